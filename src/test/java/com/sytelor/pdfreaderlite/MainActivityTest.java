@@ -1,0 +1,230 @@
+package com.sytelor.pdfreaderlite;
+
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final File root = Environment.getExternalStorageDirectory();
+
+    File pdf(String path, int size) throws Exception {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[size]);
+        return file;
+    }
+
+    /** Starts the launcher activity as the system does, with storage access granted or not. */
+    MainActivity start(boolean granted) {
+        if (granted) shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** Each row as "name (folder)", in screen order. */
+    static List<String> rows(MainActivity activity) {
+        List<String> rows = new ArrayList<>();
+        for (View row : rowViews(activity)) {
+            rows.add(((TextView) row.findViewById(R.id.fileName)).getText() + " ("
+                    + ((TextView) row.findViewById(R.id.folder)).getText() + ")");
+        }
+        return rows;
+    }
+
+    static List<View> rowViews(MainActivity activity) {
+        View list = activity.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < activity.recyclerView.getChildCount(); i++) views.add(activity.recyclerView.getChildAt(i));
+        return views;
+    }
+
+    /** Opens the row's menu with its more button and picks an item. */
+    static void menu(View row, int item) {
+        row.findViewById(R.id.more).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /** A dialog button hands its click on through the main looper. */
+    static void click(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsEveryPdfButHiddenOnesInPathOrder() throws Exception {
+        pdf("Docs/b.pdf", 10);
+        pdf("Books/z.pdf", 10);
+        pdf(".hidden/secret.pdf", 10);
+        pdf("Docs/notes.txt", 10);
+        MainActivity activity = start(true);
+        assertEquals(Arrays.asList("z.pdf (Books)", "b.pdf (Docs)"), rows(activity));
+        assertEquals(View.INVISIBLE, activity.noPDF.getVisibility());
+    }
+
+    @Test
+    public void noPdfShowsTheNoPdfText() {
+        assertEquals(View.VISIBLE, start(true).noPDF.getVisibility());
+    }
+
+    @Test
+    public void withoutAccessAsksForAllFilesAccessAndListsOnceGranted() throws Exception {
+        MainActivity activity = start(false);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Storage Permission",
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        var started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2296, started.requestCode);
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, started.intent.getAction());
+        assertEquals(Uri.parse("package:" + app.getPackageName()), started.intent.getData());
+
+        pdf("Docs/a.pdf", 10);
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("a.pdf (Docs)"), rows(activity));
+    }
+
+    @Test
+    public void returningWithoutAccessAsksAgain() {
+        MainActivity returned = start(false);
+        returned.onActivityResult(2296, Activity.RESULT_CANCELED, null);
+        assertEquals(1, shadowOf(returned).getLastRequestedPermission().requestCode);
+        MainActivity answered = start(false);
+        answered.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(1, shadowOf(answered).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void sortSheetsReorderTheRows() throws Exception {
+        pdf("a/small.pdf", 10);
+        pdf("b/big.pdf", 500);
+        pdf("c/medium.pdf", 100);
+        MainActivity activity = start(true);
+        shadowOf(activity).clickMenuItem(R.id.sort);
+        ShadowDialog.getLatestDialog().findViewById(R.id.file_size).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.descending).performClick();
+        assertEquals(Arrays.asList("big.pdf (b)", "medium.pdf (c)", "small.pdf (a)"), rows(activity));
+    }
+
+    @Test
+    public void tappingARowOpensTheViewerWithItsPath() throws Exception {
+        File file = pdf("Docs/a.pdf", 10);
+        MainActivity activity = start(true);
+        rowViews(activity).get(0).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PDF_Viewer.class.getName(), started.getComponent().getClassName());
+        assertEquals(file.getAbsolutePath(), ((Uri) started.getParcelableExtra("path")).getPath());
+    }
+
+    @Test
+    public void shareStartsAChooserForTheFile() throws Exception {
+        File file = pdf("Docs/a.pdf", 10);
+        MainActivity activity = start(true);
+        menu(rowViews(activity).get(0), R.id.share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(file.getAbsolutePath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
+    public void renameRenamesTheFileButNotToAnEmptyName() throws Exception {
+        File file = pdf("Docs/a.pdf", 10);
+        MainActivity activity = start(true);
+        menu(rowViews(activity).get(0), R.id.rename);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = dialog.findViewById(R.id.editText);
+        assertEquals("a", name.getText().toString());
+        name.setText("");
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(file.exists());
+
+        name.setText("report");
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(file.exists());
+        assertTrue(new File(root, "Docs/report.pdf").exists());
+        assertEquals(Arrays.asList("report.pdf (Docs)"), rows(activity));
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndItsRow() throws Exception {
+        File file = pdf("Docs/a.pdf", 10);
+        pdf("Docs/b.pdf", 10);
+        MainActivity activity = start(true);
+        menu(rowViews(activity).get(0), R.id.delete);
+        assertFalse(file.exists());
+        assertEquals(Arrays.asList("b.pdf (Docs)"), rows(activity));
+    }
+
+    @Test
+    public void hasPermissionsIsTrueOnlyWhileOneIsMissing() {
+        assertFalse(MainActivity.hasPermissions(null, READ_EXTERNAL_STORAGE));
+        assertFalse(MainActivity.hasPermissions(app, (String[]) null));
+        assertFalse(MainActivity.hasPermissions(app));
+        assertTrue(MainActivity.hasPermissions(app, READ_EXTERNAL_STORAGE));
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
+        assertFalse(MainActivity.hasPermissions(app, READ_EXTERNAL_STORAGE));
+        assertTrue(MainActivity.hasPermissions(app, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE));
+    }
+
+    @Test
+    public void shotByOrdersByNameSizeAndDateBothWays() throws Exception {
+        pdf("a/mid.pdf", 100).setLastModified(2_000_000);
+        pdf("b/new.pdf", 10).setLastModified(3_000_000);
+        pdf("c/old.pdf", 500).setLastModified(1_000_000);
+        MainActivity activity = start(true);
+        String[][] expected = {
+                {"mid", "new", "old"}, {"old", "new", "mid"},
+                {"new", "mid", "old"}, {"old", "mid", "new"},
+                {"new", "mid", "old"}, {"old", "mid", "new"}};
+        for (int i = 0; i < expected.length; i++) {
+            activity.shotBy = i / 2;
+            activity.shotByOrder = i % 2;
+            activity.shotBy();
+            List<String> names = new ArrayList<>();
+            for (String row : rows(activity)) names.add(row.substring(0, row.indexOf('.')));
+            assertEquals("shotBy " + i / 2 + ", order " + i % 2, Arrays.asList(expected[i]), names);
+        }
+    }
+}
