@@ -145,7 +145,8 @@ public class PDF_Viewer extends AppCompatActivity implements OnErrorListener, On
 
     /**
      * Rebuilds and reloads the whole document from the state fields. Callers change those fields
-     * first, then call this.
+     * first, then call this. PDFView reports the scroll of a load before it turns to the default
+     * page, so the page change that follows sets the page and counter right.
      */
     private void createPDF() {
         if (receivedAction != null) {
@@ -158,6 +159,7 @@ public class PDF_Viewer extends AppCompatActivity implements OnErrorListener, On
                     .swipeHorizontal(isHorizontal)
                     .enableDoubletap(true)
                     .onPageScroll(PDF_Viewer.this)
+                    .onPageChange((page, pageCount) -> onPageScrolled(page, 0))
                     .spacing(50)
                     .nightMode(isNightMode)
                     .pageFling(false)
@@ -172,6 +174,7 @@ public class PDF_Viewer extends AppCompatActivity implements OnErrorListener, On
                     .swipeHorizontal(isHorizontal)
                     .enableDoubletap(true)
                     .onPageScroll(PDF_Viewer.this)
+                    .onPageChange((page, pageCount) -> onPageScrolled(page, 0))
                     .spacing(50)
                     .nightMode(isNightMode)
                     .pageFling(false)
