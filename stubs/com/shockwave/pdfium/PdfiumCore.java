@@ -26,7 +26,7 @@ public class PdfiumCore {
     }
 
     public PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
-        // The stream is not closed here: the descriptor belongs to the caller.
+        // The descriptor is read whole and left open: closing it fails on this JVM's host.
         return newDocument(new FileInputStream(fd.getFileDescriptor()).readAllBytes(), password);
     }
 
