@@ -172,19 +172,25 @@ public class MainActivityTest {
     public void renameRenamesTheFileButNotToAnEmptyName() throws Exception {
         File file = pdf("Docs/a.pdf", 10);
         MainActivity activity = start(true);
-        menu(rowViews(activity).get(0), R.id.rename);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText name = dialog.findViewById(R.id.editText);
-        assertEquals("a", name.getText().toString());
-        name.setText("");
-        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("a", rename(activity, ""));
         assertTrue(file.exists());
+        assertEquals(Arrays.asList("a.pdf (Docs)"), rows(activity));
 
-        name.setText("report");
-        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        rename(activity, "report");
         assertFalse(file.exists());
         assertTrue(new File(root, "Docs/report.pdf").exists());
         assertEquals(Arrays.asList("report.pdf (Docs)"), rows(activity));
+    }
+
+    /** Renames the first row through its menu's dialog; returns the name the dialog offered. */
+    static String rename(MainActivity activity, String name) {
+        menu(rowViews(activity).get(0), R.id.rename);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText text = dialog.findViewById(R.id.editText);
+        String offered = text.getText().toString();
+        text.setText(name);
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        return offered;
     }
 
     @Test
