@@ -26,8 +26,10 @@ public class PdfiumCore {
     }
 
     public PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
-        // The descriptor is read whole and left open: closing it fails on this JVM's host.
-        return newDocument(new FileInputStream(fd.getFileDescriptor()).readAllBytes(), password);
+        // As with pdfium, the document keeps the descriptor until closeDocument.
+        PdfDocument doc = newDocument(new FileInputStream(fd.getFileDescriptor()).readAllBytes(), password);
+        doc.fd = fd;
+        return doc;
     }
 
     public PdfDocument newDocument(byte[] data, String password) throws IOException {
@@ -38,8 +40,9 @@ public class PdfiumCore {
         }
     }
 
-    public void closeDocument(PdfDocument doc) {
+    public void closeDocument(PdfDocument doc) throws IOException {
         doc.reader.close();
+        if (doc.fd != null) doc.fd.close();
     }
 
     public int getPageCount(PdfDocument doc) {
