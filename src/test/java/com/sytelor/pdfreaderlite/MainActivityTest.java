@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,20 +61,20 @@ public class MainActivityTest {
     /** Each row as "name (folder)", in screen order. */
     static List<String> rows(MainActivity activity) {
         List<String> rows = new ArrayList<>();
-        for (View row : rowViews(activity)) {
+        for (View row : rowViews(activity.recyclerView)) {
             rows.add(((TextView) row.findViewById(R.id.fileName)).getText() + " ("
                     + ((TextView) row.findViewById(R.id.folder)).getText() + ")");
         }
         return rows;
     }
 
-    static List<View> rowViews(MainActivity activity) {
-        View list = activity.recyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+    /** Lays the list out whole, as tall as its rows need, and returns its rows in screen order. */
+    static List<View> rowViews(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
         List<View> views = new ArrayList<>();
-        for (int i = 0; i < activity.recyclerView.getChildCount(); i++) views.add(activity.recyclerView.getChildAt(i));
+        for (int i = 0; i < list.getChildCount(); i++) views.add(list.getChildAt(i));
         return views;
     }
 
@@ -150,7 +152,7 @@ public class MainActivityTest {
     public void tappingARowOpensTheViewerWithItsPath() throws Exception {
         File file = pdf("Docs/a.pdf", 10);
         MainActivity activity = start(true);
-        rowViews(activity).get(0).performClick();
+        rowViews(activity.recyclerView).get(0).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PDF_Viewer.class.getName(), started.getComponent().getClassName());
         assertEquals(file.getAbsolutePath(), ((Uri) started.getParcelableExtra("path")).getPath());
@@ -160,7 +162,7 @@ public class MainActivityTest {
     public void shareStartsAChooserForTheFile() throws Exception {
         File file = pdf("Docs/a.pdf", 10);
         MainActivity activity = start(true);
-        menu(rowViews(activity).get(0), R.id.share);
+        menu(rowViews(activity.recyclerView).get(0), R.id.share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -184,7 +186,7 @@ public class MainActivityTest {
 
     /** Renames the first row through its menu's dialog; returns the name the dialog offered. */
     static String rename(MainActivity activity, String name) {
-        menu(rowViews(activity).get(0), R.id.rename);
+        menu(rowViews(activity.recyclerView).get(0), R.id.rename);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText text = dialog.findViewById(R.id.editText);
         String offered = text.getText().toString();
@@ -198,7 +200,7 @@ public class MainActivityTest {
         File file = pdf("Docs/a.pdf", 10);
         pdf("Docs/b.pdf", 10);
         MainActivity activity = start(true);
-        menu(rowViews(activity).get(0), R.id.delete);
+        menu(rowViews(activity.recyclerView).get(0), R.id.delete);
         assertFalse(file.exists());
         assertEquals(Arrays.asList("b.pdf (Docs)"), rows(activity));
     }

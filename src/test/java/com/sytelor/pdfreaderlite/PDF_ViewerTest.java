@@ -66,7 +66,7 @@ public class PDF_ViewerTest {
     PDF_Viewer openFromList() {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivityTest.rowViews(main).get(0).performClick();
+        MainActivityTest.rowViews(main.recyclerView).get(0).performClick();
         return start(shadowOf(main).getNextStartedActivity());
     }
 

@@ -56,13 +56,9 @@ public class Start {
 
         TextView noPDF = activity.findViewById(R.id.noPDF);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
         StringBuilder screen = new StringBuilder("\n");
         if (noPDF.getVisibility() == View.VISIBLE) screen.append(noPDF.getText()).append('\n');
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (View row : MainActivityTest.rowViews(list)) {
             screen.append(((TextView) row.findViewById(R.id.fileName)).getText()).append("  (")
                     .append(((TextView) row.findViewById(R.id.folder)).getText()).append(")\n");
         }
@@ -77,8 +73,7 @@ public class Start {
      */
     private static String open(Activity main, RecyclerView list, String open) {
         Intent intent = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (View row : MainActivityTest.rowViews(list)) {
             if (open.equals(((TextView) row.findViewById(R.id.fileName)).getText().toString())) {
                 row.performClick();
                 intent = shadowOf(main).getNextStartedActivity();
