@@ -139,13 +139,9 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The request code is not checked. If a permission is still missing, the dialog is
-        // requested again; otherwise the list is rebuilt.
-        if (MainActivity.hasPermissions(this, PERMISSIONS)) {
-            ActivityCompat.requestPermissions(MainActivity.this, PERMISSIONS, 1);	// get run time permission
-        }
-        else
-            displayPDF();
+        // The request code is not checked. The list is rebuilt with the access there is; a
+        // denied permission is not asked for again, as the system would answer it at once.
+        displayPDF();
     }
 
     @Override

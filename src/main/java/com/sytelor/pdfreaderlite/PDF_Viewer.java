@@ -332,12 +332,7 @@ public class PDF_Viewer extends AppCompatActivity implements OnErrorListener, On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Asks again after any result while any storage permission is still missing.
-        if (hasPermissions(PDF_Viewer.this, PERMISSIONS)) {
-            ActivityCompat.requestPermissions(PDF_Viewer.this,
-                    PERMISSIONS,
-                    1);
-        }
+        // A denied permission is not asked for again, as the system would answer it at once.
     }
 
     @Override

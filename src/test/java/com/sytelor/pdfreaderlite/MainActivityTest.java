@@ -2,8 +2,10 @@ package com.sytelor.pdfreaderlite;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,13 +129,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void returningWithoutAccessAsksAgain() {
+    public void returningWithoutAccessAsksAgainButADenialListsWithoutAsking() throws Exception {
         MainActivity returned = start(false);
         returned.onActivityResult(2296, Activity.RESULT_CANCELED, null);
         assertEquals(1, shadowOf(returned).getLastRequestedPermission().requestCode);
-        MainActivity answered = start(false);
-        answered.onRequestPermissionsResult(1, new String[0], new int[0]);
-        assertEquals(1, shadowOf(answered).getLastRequestedPermission().requestCode);
+        MainActivity denied = start(false);
+        pdf("Docs/a.pdf", 10);
+        denied.onRequestPermissionsResult(1, denied.PERMISSIONS, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+        assertNull(shadowOf(denied).getLastRequestedPermission());
+        assertEquals(Arrays.asList("a.pdf (Docs)"), rows(denied));
     }
 
     @Test

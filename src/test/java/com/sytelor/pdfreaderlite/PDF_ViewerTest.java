@@ -2,8 +2,10 @@ package com.sytelor.pdfreaderlite;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,12 +220,14 @@ public class PDF_ViewerTest {
     }
 
     @Test
-    public void viewerWithoutAccessAsksForIt() throws Exception {
+    public void viewerWithoutAccessAsksForItButNotAgainOnADenial() throws Exception {
         File file = pdf(1, null);
         Intent intent = new Intent(app, PDF_Viewer.class).putExtra("path", Uri.parse(file.getPath()));
-        Robolectric.buildActivity(PDF_Viewer.class, intent).setup();
+        PDF_Viewer viewer = Robolectric.buildActivity(PDF_Viewer.class, intent).setup().get();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Storage Permission",
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        viewer.onRequestPermissionsResult(1, viewer.PERMISSIONS, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+        assertNull(shadowOf(viewer).getLastRequestedPermission());
     }
 }
