@@ -57,7 +57,7 @@ public class PDF_Adapter extends RecyclerView.Adapter<PDF_ViewHolder> {
         holder.more.setOnClickListener(view -> menu(holder.more, file, position));
         holder.button.setOnLongClickListener(view -> {
             menu(holder.more, file, position);
-            return false;
+            return true;
         });
 
         holder.button.setOnClickListener(view -> {

@@ -5,6 +5,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,10 +156,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappingARowOpensTheViewerWithItsPath() throws Exception {
+    public void tappingARowOpensTheViewerWithItsPathButALongPressOnlyItsMenu() throws Exception {
         File file = pdf("Docs/a.pdf", 10);
         MainActivity activity = start(true);
-        rowViews(activity.recyclerView).get(0).performClick();
+        View row = rowViews(activity.recyclerView).get(0);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        row.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PDF_Viewer.class.getName(), started.getComponent().getClassName());
         assertEquals(file.getAbsolutePath(), ((Uri) started.getParcelableExtra("path")).getPath());
