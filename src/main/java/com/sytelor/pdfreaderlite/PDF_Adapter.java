@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -85,9 +86,10 @@ public class PDF_Adapter extends RecyclerView.Adapter<PDF_ViewHolder> {
                     if(file.exists())
                     {
                         Intent intent = new Intent(Intent.ACTION_SEND);
-                        intent.setType("text/plain");
+                        intent.setType("application/pdf");
                         intent.putExtra(Intent.EXTRA_TEXT, file.getName());
-                        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(String.valueOf(file)));
+                        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file));
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(Intent.createChooser(intent, "Share"));
                     }
                     break;
