@@ -101,15 +101,16 @@ public class PDF_Adapter extends RecyclerView.Adapter<PDF_ViewHolder> {
                     EditText editText = customLayout.findViewById(R.id.editText);
 
                     builder.setView(customLayout);
-                    // replace removes every ".pdf", so "a.pdf.pdf" shows as "a".
-                    editText.setText(file.getName().replace(".pdf", ""));
+                    // Listed names end in ".pdf"; only that suffix is cut, so "a.pdf.pdf" shows
+                    // as "a.pdf".
+                    editText.setText(file.getName().substring(0, file.getName().length() - ".pdf".length()));
 
                     builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
                         String text = editText.getText().toString();
                         // An empty name does nothing.
                         if(!text.equals("")) {
                             // Renaming "/docs/a.pdf" with text "b" gives "/docs/b.pdf".
-                            rename(file, new File(file.getAbsolutePath().replace(file.getName(), text+".pdf")));
+                            rename(file, new File(file.getParentFile(), text+".pdf"));
                             dialogInterface.dismiss();
                             listener.onEvent("rename", null, position, file.getAbsolutePath());
                         }
@@ -133,8 +134,10 @@ public class PDF_Adapter extends RecyclerView.Adapter<PDF_ViewHolder> {
 
     private void rename(File file, File to)
     {
-        // Nothing happens unless both the parent folder and the file exist.
-        if(Objects.requireNonNull(file.getParentFile()).exists() && file.exists()) {
+        // Nothing happens unless both the parent folder and the file exist, nor onto another
+        // file, which renameTo would replace; a change of case alone is let through.
+        if(Objects.requireNonNull(file.getParentFile()).exists() && file.exists()
+                && (!to.exists() || to.getName().equalsIgnoreCase(file.getName()))) {
             file.renameTo(to);
         }
     }

@@ -193,7 +193,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void renameRenamesTheFileButNotToAnEmptyName() throws Exception {
+    public void renameRenamesTheFileButNotToAnEmptyOrTakenName() throws Exception {
         File file = pdf("Docs/a.pdf", 10);
         MainActivity activity = start(true);
         assertEquals("a", rename(activity, ""));
@@ -204,6 +204,12 @@ public class MainActivityTest {
         assertFalse(file.exists());
         assertTrue(new File(root, "Docs/report.pdf").exists());
         assertEquals(Arrays.asList("report.pdf (Docs)"), rows(activity));
+
+        File other = pdf("Docs/other.pdf", 20);
+        activity.displayPDF();
+        rename(activity, "report");
+        assertEquals(20, other.length());
+        assertEquals(10, new File(root, "Docs/report.pdf").length());
     }
 
     /** Renames the first row through its menu's dialog; returns the name the dialog offered. */
