@@ -186,6 +186,7 @@ public class PDF_Viewer extends AppCompatActivity implements OnErrorListener, On
         try {
             reader = new PdfReader(new File(pdf.getPath()).getAbsolutePath());
             totalPages = reader.getNumberOfPages();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -273,9 +274,14 @@ public class PDF_Viewer extends AppCompatActivity implements OnErrorListener, On
                         Toast.makeText(PDF_Viewer.this, "Please Enter Page No.", Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        // Input is limited to numbers. The user enters a 1-based page, so entering
-                        // 5 stores 4.
-                        currentPage = Integer.parseInt(page);
+                        // Input is limited to digits. The user enters a 1-based page, so entering
+                        // 5 stores 4; a number too long for an int is taken as no entry.
+                        try {
+                            currentPage = Integer.parseInt(page);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(PDF_Viewer.this, "Please Enter Page No.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         currentPage--;
                         createPDF();
                     }
