@@ -48,10 +48,10 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
     PDF_Adapter pdf_adapter;
     BottomSheetDialog bottomSheetDialog;
     /**
-     * shotBy picks the sort key (0 name, 1 size, 2 date) and shotByOrder the direction (0 or 1).
+     * sortBy picks the sort key (0 name, 1 size, 2 date) and sortByOrder the direction (0 or 1).
      * Any other pair leaves the order unchanged, but the adapter is still rebuilt.
      */
-    int shotBy = 0, shotByOrder = 0;
+    int sortBy = 0, sortByOrder = 0;
     String[] PERMISSIONS;
 
     // returns true when at least one of the permissions is not granted
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
 
     /**
      * Scans all storage again on every call, including after rename and delete, and resets the
-     * list to path order, dropping any order chosen in shotBy().
+     * list to path order, dropping any order chosen in sortBy().
      */
     public void displayPDF() {
         recyclerView.setHasFixedSize(true);
@@ -202,18 +202,18 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
     }
 
     // for sort by options
-    public void shotBy(){
+    public void sortBy(){
         // Name order is full-path order, the same as displayPDF().
-        if(shotBy == 0 && shotByOrder == 0) { // if shot by name and 0 for ascending
+        if(sortBy == 0 && sortByOrder == 0) { // if sorted by name and 0 for ascending
 
             Collections.sort(pdfList);
         }
-        else if(shotBy == 0 && shotByOrder == 1) { // if shot by name and 1 for descending
+        else if(sortBy == 0 && sortByOrder == 1) { // if sorted by name and 1 for descending
 
             Collections.sort(pdfList);
             Collections.reverse(pdfList);
         }
-        else if(shotBy == 1 && shotByOrder == 0) { // if shot by size and 0 for ascending
+        else if(sortBy == 1 && sortByOrder == 0) { // if sorted by size and 0 for ascending
 
             // Reads the length on every comparison; a file that no longer exists reads 0 and sorts
             // as smallest.
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
                 return Long.compare(s1.length(), s2.length());
             });
         }
-        else if(shotBy == 1 && shotByOrder == 1) { // if shot by size and 1 for descending
+        else if(sortBy == 1 && sortByOrder == 1) { // if sorted by size and 1 for descending
 
             Collections.sort(pdfList, (t1, t2) -> {
                 var s1 = new File(t1);
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
                 return -Long.compare(s1.length(), s2.length());
             });
         }
-        else if(shotBy == 2 && shotByOrder == 0) { // if shot by date and 0: newest first
+        else if(sortBy == 2 && sortByOrder == 0) { // if sorted by date and 0: newest first
 
             // A file that no longer exists has lastModified 0 and counts as oldest.
             Collections.sort(pdfList, (t1, t2) -> {
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
                 return -Long.compare(s1.lastModified(), s2.lastModified());
             });
         }
-        else if(shotBy == 2 && shotByOrder == 1) { // if shot by date and 1: oldest first
+        else if(sortBy == 2 && sortByOrder == 1) { // if sorted by date and 1: oldest first
 
             Collections.sort(pdfList, (t1, t2) -> {
                 var s1 = new File(t1);
@@ -268,19 +268,19 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
         // Picking a key only stores it; sorting waits for the direction chosen in
         // showNextDialog().
         sheetView.findViewById(R.id.by_name).setOnClickListener(view -> {
-            shotBy = 0;
+            sortBy = 0;
             bottomSheetDialog.dismiss();
             showNextDialog();
         });
 
         sheetView.findViewById(R.id.file_size).setOnClickListener(view -> {
-            shotBy = 1;
+            sortBy = 1;
             bottomSheetDialog.dismiss();
             showNextDialog();
         });
 
         sheetView.findViewById(R.id.created_date).setOnClickListener(view -> {
-            shotBy = 2;
+            sortBy = 2;
             bottomSheetDialog.dismiss();
             showNextDialog();
         });
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
     }
 
     /**
-     * Second step of the sort choice: picking a direction applies shotBy() at once.
+     * Second step of the sort choice: picking a direction applies sortBy() at once.
      */
     private void showNextDialog()
     {
@@ -300,15 +300,15 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
         View sheetView = LayoutInflater.from(this).inflate(R.layout.ascending_or_descending, findViewById(R.id.bottom_sheet2));
 
         sheetView.findViewById(R.id.ascending).setOnClickListener(view -> {
-            shotByOrder = 0;
+            sortByOrder = 0;
             bottomSheetDialog.dismiss();
-            shotBy();
+            sortBy();
         });
 
         sheetView.findViewById(R.id.descending).setOnClickListener(view -> {
-            shotByOrder = 1;
+            sortByOrder = 1;
             bottomSheetDialog.dismiss();
-            shotBy();
+            sortBy();
         });
 
         bottomSheetDialog.setContentView(sheetView);

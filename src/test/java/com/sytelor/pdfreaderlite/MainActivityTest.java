@@ -245,7 +245,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shotByOrdersByNameSizeAndDateBothWays() throws Exception {
+    public void sortByOrdersByNameSizeAndDateBothWays() throws Exception {
         pdf("a/mid.pdf", 100).setLastModified(2_000_000);
         pdf("b/new.pdf", 10).setLastModified(3_000_000);
         pdf("c/old.pdf", 500).setLastModified(1_000_000);
@@ -255,12 +255,12 @@ public class MainActivityTest {
                 {"new", "mid", "old"}, {"old", "mid", "new"},
                 {"new", "mid", "old"}, {"old", "mid", "new"}};
         for (int i = 0; i < expected.length; i++) {
-            activity.shotBy = i / 2;
-            activity.shotByOrder = i % 2;
-            activity.shotBy();
+            activity.sortBy = i / 2;
+            activity.sortByOrder = i % 2;
+            activity.sortBy();
             List<String> names = new ArrayList<>();
             for (String row : rows(activity)) names.add(row.substring(0, row.indexOf('.')));
-            assertEquals("shotBy " + i / 2 + ", order " + i % 2, Arrays.asList(expected[i]), names);
+            assertEquals("sortBy " + i / 2 + ", order " + i % 2, Arrays.asList(expected[i]), names);
         }
     }
 }
