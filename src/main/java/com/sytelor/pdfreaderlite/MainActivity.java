@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
     String[] PERMISSIONS;
 
     // returns true when at least one of the permissions is not granted
-    public static boolean hasPermissions(Context context, String... permissions) {
+    public static boolean lacksPermissions(Context context, String... permissions) {
         // A null context or null array returns false, the same as all granted; an empty permission
         // list also returns false.
         if (context != null && permissions != null) {
@@ -91,11 +91,11 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
         PERMISSIONS = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
         // True here means at least one storage permission is still missing, so the request path
         // runs only then.
-        if (MainActivity.hasPermissions(this, PERMISSIONS)) {
+        if (MainActivity.lacksPermissions(this, PERMISSIONS)) {
             // From API 30 all-files access is granted on a settings screen instead of the runtime
             // dialog. The result comes back in onActivityResult with code 2296.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                if (MainActivity.hasPermissions(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
+                if (MainActivity.lacksPermissions(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
                     // Not cancelable, so the dialog can only close through OK and the settings
                     // screen is always opened.
                     new MaterialAlertDialogBuilder(MainActivity.this)
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
 
         // Coming back from the settings screen rechecks only the two storage permissions. The
         // request and result codes are not inspected.
-        if (MainActivity.hasPermissions(this, PERMISSIONS)) {
+        if (MainActivity.lacksPermissions(this, PERMISSIONS)) {
             ActivityCompat.requestPermissions(MainActivity.this, PERMISSIONS, 1);// get run time permission
         }
         else

@@ -93,13 +93,13 @@ public class PDF_Viewer extends AppCompatActivity implements OnErrorListener, On
 
         PERMISSIONS = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-        // hasPermissions returns true when a permission is missing, so this branch runs only if a
+        // lacksPermissions returns true when a permission is missing, so this branch runs only if a
         // storage permission is not yet granted.
-        if (hasPermissions(PDF_Viewer.this, PERMISSIONS)) {
+        if (lacksPermissions(PDF_Viewer.this, PERMISSIONS)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Same sense: the dialog appears only while MANAGE_EXTERNAL_STORAGE is not
                 // granted.
-                if(hasPermissions(PDF_Viewer.this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+                if(lacksPermissions(PDF_Viewer.this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
                     new MaterialAlertDialogBuilder(PDF_Viewer.this)
                             .setTitle("Storage Permission")
                             .setCancelable(false)
@@ -193,7 +193,7 @@ public class PDF_Viewer extends AppCompatActivity implements OnErrorListener, On
     }
 
     // Returns true if any of the given permissions is not yet granted
-    public static boolean hasPermissions(Context context, String... permissions) {
+    public static boolean lacksPermissions(Context context, String... permissions) {
         // A null context or null or empty array gives false.
         if (context != null && permissions != null) {
             for (String permission : permissions) {
@@ -345,7 +345,7 @@ public class PDF_Viewer extends AppCompatActivity implements OnErrorListener, On
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Runs after returning from any started activity, whatever the request code or result.
-        if (hasPermissions(PDF_Viewer.this, PERMISSIONS)) {
+        if (lacksPermissions(PDF_Viewer.this, PERMISSIONS)) {
             ActivityCompat.requestPermissions(PDF_Viewer.this,
                     PERMISSIONS,
                     1);

@@ -234,14 +234,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void hasPermissionsIsTrueOnlyWhileOneIsMissing() {
-        assertFalse(MainActivity.hasPermissions(null, READ_EXTERNAL_STORAGE));
-        assertFalse(MainActivity.hasPermissions(app, (String[]) null));
-        assertFalse(MainActivity.hasPermissions(app));
-        assertTrue(MainActivity.hasPermissions(app, READ_EXTERNAL_STORAGE));
+    public void lacksPermissionsIsTrueOnlyWhileOneIsMissing() {
+        assertFalse(MainActivity.lacksPermissions(null, READ_EXTERNAL_STORAGE));
+        assertFalse(MainActivity.lacksPermissions(app, (String[]) null));
+        assertFalse(MainActivity.lacksPermissions(app));
+        assertTrue(MainActivity.lacksPermissions(app, READ_EXTERNAL_STORAGE));
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
-        assertFalse(MainActivity.hasPermissions(app, READ_EXTERNAL_STORAGE));
-        assertTrue(MainActivity.hasPermissions(app, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE));
+        assertFalse(MainActivity.lacksPermissions(app, READ_EXTERNAL_STORAGE));
+        assertTrue(MainActivity.lacksPermissions(app, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE));
     }
 
     @Test
