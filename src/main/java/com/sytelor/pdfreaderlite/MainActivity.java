@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
             // From API 30 all-files access is granted on a settings screen instead of the runtime
             // dialog. The result comes back in onActivityResult with code 2296.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                if (MainActivity.lacksPermissions(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
+                if (MainActivity.lacksPermissions(this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
                     // Not cancelable, so the dialog can only close through OK and the settings
                     // screen is always opened.
                     new MaterialAlertDialogBuilder(MainActivity.this)
