@@ -111,12 +111,12 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Builds the data URI "package:" followed by this app's
                                     // package name.
-                                    intent.setData(Uri.parse(String.format("package:%s",new Object[]{getApplicationContext().getPackageName()})));
+                                    intent.setData(Uri.parse(String.format("package:%s", getApplicationContext().getPackageName())));
                                     startActivityForResult(intent, 2296);
                                 } catch (Exception e) {
-                                    Intent intent2 = new Intent();
-                                    intent2.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-                                    startActivityForResult(intent2, 2296);
+                                    Intent intent = new Intent();
+                                    intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
+                                    startActivityForResult(intent, 2296);
                                 }
                             })
                             .show();
