@@ -217,36 +217,20 @@ public class MainActivity extends AppCompatActivity implements PDF_Adapter.Event
 
             // Reads the length on every comparison; a file that no longer exists reads 0 and sorts
             // as smallest.
-            Collections.sort(pdfList, (t1, t2) -> {
-                var s1 = new File(t1);
-                var s2 = new File(t2);
-                return Long.compare(s1.length(), s2.length());
-            });
+            Collections.sort(pdfList, (t1, t2) -> Long.compare(new File(t1).length(), new File(t2).length()));
         }
         else if(sortBy == 1 && sortByOrder == 1) { // if sorted by size and 1 for descending
 
-            Collections.sort(pdfList, (t1, t2) -> {
-                var s1 = new File(t1);
-                var s2 = new File(t2);
-                return -Long.compare(s1.length(), s2.length());
-            });
+            Collections.sort(pdfList, (t1, t2) -> -Long.compare(new File(t1).length(), new File(t2).length()));
         }
         else if(sortBy == 2 && sortByOrder == 0) { // if sorted by date and 0: newest first
 
             // A file that no longer exists has lastModified 0 and counts as oldest.
-            Collections.sort(pdfList, (t1, t2) -> {
-                var s1 = new File(t1);
-                var s2 = new File(t2);
-                return -Long.compare(s1.lastModified(), s2.lastModified());
-            });
+            Collections.sort(pdfList, (t1, t2) -> -Long.compare(new File(t1).lastModified(), new File(t2).lastModified()));
         }
         else if(sortBy == 2 && sortByOrder == 1) { // if sorted by date and 1: oldest first
 
-            Collections.sort(pdfList, (t1, t2) -> {
-                var s1 = new File(t1);
-                var s2 = new File(t2);
-                return Long.compare(s1.lastModified(), s2.lastModified());
-            });
+            Collections.sort(pdfList, (t1, t2) -> Long.compare(new File(t1).lastModified(), new File(t2).lastModified()));
         }
         // A new adapter is needed so the rows pick up the new order.
         pdf_adapter = new PDF_Adapter(pdfList, MainActivity.this, MainActivity.this);
