@@ -182,9 +182,8 @@ public class PDF_Viewer extends AppCompatActivity implements OnErrorListener, On
         }
         // The total page count comes from iText, read from the URI's path. On IOException
         // totalPages keeps its previous value, which is 0 on the first load.
-        PdfReader reader = null;
         try {
-            reader = new PdfReader(new File(pdf.getPath()).getAbsolutePath());
+            PdfReader reader = new PdfReader(new File(pdf.getPath()).getAbsolutePath());
             totalPages = reader.getNumberOfPages();
             reader.close();
         } catch (IOException e) {
