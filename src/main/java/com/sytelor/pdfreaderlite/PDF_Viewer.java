@@ -367,17 +367,17 @@ public class PDF_Viewer extends AppCompatActivity implements OnErrorListener, On
      * treat unreadable files like encrypted ones.
      */
     public boolean checkPdfEncrypted(String filepath){
-            boolean t;
+            boolean encrypted;
             try
             {
                 PdfReader reader =new PdfReader(filepath);
-                t=reader.isEncrypted();
+                encrypted=reader.isEncrypted();
                 reader.close();
             }
             catch(IOException e)
             {
-                t=true;
+                encrypted=true;
             }
-            return t;
+            return encrypted;
         }
 }
